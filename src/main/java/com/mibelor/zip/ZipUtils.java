@@ -18,9 +18,11 @@ import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.apache.commons.compress.archivers.g.af;
-import org.apache.commons.compress.archivers.g.ag;
-import org.apache.commons.compress.archivers.g.am;
+import org.apache.commons.compress.archivers.ArchiveEntry;
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.apache.commons.compress.archivers.zip.ZipArchiveInputStream;
+import org.apache.commons.compress.archivers.zip.ZipFile;
+import org.apache.commons.io.FileUtils;
 
 import static android.system.OsConstants.S_IFIFO;
 import static android.system.OsConstants.S_IFMT;
@@ -36,13 +38,13 @@ public class ZipUtils {
     //unzip
     public static void unzipFile(String zipFile, String unzipPath) throws IOException {
 
-        am zipFe = new am(zipFile);
+        ZipFile zipFe = new ZipFile(zipFile);
         // 创建要解压文件路径当前文件
-        Enumeration<af> en = zipFe.a();
+        Enumeration<ZipArchiveEntry> en = zipFe.getEntries();
         File destPath = new File(unzipPath);
         destPath.mkdirs();
         while (en.hasMoreElements()) {
-            af entry = en.nextElement();
+            ZipArchiveEntry entry = en.nextElement();
             String entryiy = entry.getName();
             if (entry.isDirectory()) {
                 String tmp = entry.getName();
@@ -65,7 +67,7 @@ public class ZipUtils {
                     subPath.mkdirs();
                 }
                 File file = resolveEntry(unzipPath, entry.getName());
-                ReadableByteChannel channel = Channels.newChannel(zipFe.a(entry));
+                ReadableByteChannel channel = Channels.newChannel(zipFe.getInputStream(entry));
                 FileChannel out = new FileOutputStream(file).getChannel();
                 long entrySize = entry.getSize();
                 final int SIZE_15M = 30 << 20;
@@ -90,11 +92,11 @@ public class ZipUtils {
 
     //直接通过输入流读取到文件
     public static void unzipStream(InputStream stream, String unzipPath) throws IOException {
-        ag zis = new ag(stream);
-        org.apache.commons.compress.archivers.a_2 entry;
+        ZipArchiveInputStream zis = new ZipArchiveInputStream(stream);
+        ArchiveEntry entry;
 
         // Each entry name is resolved against the target before its directory or file is created.
-        while ((entry = zis.a()) != null) {
+        while ((entry = zis.getNextEntry()) != null) {
             File file = resolveEntry(unzipPath, entry
                             .getName());
             //创建文件夹
@@ -103,7 +105,7 @@ public class ZipUtils {
             } else {
                 //创建文件
                 if (!file.exists()) {
-                    org.apache.commons.a.a_2.b(file);
+                    FileUtils.touch(file);
                 }
                 FileOutputStream fout = new FileOutputStream(file);
                 BufferedOutputStream bos = new BufferedOutputStream(fout);

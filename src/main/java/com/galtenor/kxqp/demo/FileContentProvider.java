@@ -36,7 +36,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import org.apache.commons.compress.archivers.g.t;
+import org.apache.commons.compress.archivers.zip.UnsupportedZipFeatureException;
+import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -165,13 +166,13 @@ public class FileContentProvider extends ContentProvider {
         String tempFileName = targetFile.getAbsolutePath() + ".temp";
         File tempFile = new File(targetFile.getParent() + System.currentTimeMillis() + tempFileName);
         try {
-            org.apache.commons.a.a_2.b(tempFile);
+            FileUtils.touch(tempFile);
             if (fileType != 0 && fileType != 3) {
                 if (TextUtils.isEmpty(fileSourcePath)) {
                     Log.d(TAG, String.format("FileContentProvider/copySingleFile:thread(%s) fileType(%s) srcFilePath(%s) targetFilePath(%s) message(%s)", Thread.currentThread().getName(), fileType, fileSourcePath, targetFile.getAbsolutePath(), "srcFilePath is null"));
                     return createCopyResult(-3);
                 } else {
-                    org.apache.commons.a.a_2.a(new File(fileSourcePath), tempFile);
+                    FileUtils.copyFile(new File(fileSourcePath), tempFile);
                 }
             } else {
                 StreamCopyUtil.copyStreamToFile(new FileInputStream(fileDescriptor.getFileDescriptor()), tempFile);
@@ -257,11 +258,11 @@ public class FileContentProvider extends ContentProvider {
                     try {
                         ZipUtils.unzipStream(apkZipInputStream, multiApkSrc.getAbsolutePath());
                         zipfileDescriptor.close();
-                    } catch (t t) {
+                    } catch (UnsupportedZipFeatureException t) {
                         t.printStackTrace();
                         File extraFile = new File(getContext().getExternalCacheDir() + File.separator + pkg + ".zip");
                         try {
-                            org.apache.commons.a.a_2.a(new ParcelFileDescriptor.AutoCloseInputStream(zipfileDescriptor), extraFile);
+                            FileUtils.copyInputStreamToFile(new ParcelFileDescriptor.AutoCloseInputStream(zipfileDescriptor), extraFile);
                             ZipUtils.unzipFile(extraFile.getAbsolutePath(), multiApkSrc.getAbsolutePath());
                             zipfileDescriptor.close();
                         } finally {
@@ -330,13 +331,13 @@ public class FileContentProvider extends ContentProvider {
         File singleApkSrc = new File(dir.getParent() + File.separator + System.currentTimeMillis() +
                 File.separator + name);
         try {
-            org.apache.commons.a.a_2.b(singleApkSrc);
+            FileUtils.touch(singleApkSrc);
             if (fileType == 0 || fileType == 3) {
                 StreamCopyUtil.copyStreamToFile(new FileInputStream(fileDescriptor.getFileDescriptor()), singleApkSrc);
             } else if (TextUtils.isEmpty(fileSourcePath)) {
                 return createPackageResult(null, String.format("copy file fail:file path(%s) invalid", fileSourcePath));
             } else {
-                org.apache.commons.a.a_2.a(new File(fileSourcePath), singleApkSrc);
+                FileUtils.copyFile(new File(fileSourcePath), singleApkSrc);
             }
         } catch (Exception e) {
             Log.e(TAG, "copy failed !", e);
@@ -413,7 +414,7 @@ public class FileContentProvider extends ContentProvider {
             FileInputStream stream = new FileInputStream(new File(source));
             File fromFile = new File(source);
             File toFile = new File(target);
-            org.apache.commons.a.a_2.a(fromFile, toFile);
+            FileUtils.copyFile(fromFile, toFile);
         }
         return success;
     }
@@ -501,8 +502,8 @@ public class FileContentProvider extends ContentProvider {
                     File datafileF = new File(datafile);
                     File permissionfileF = new File(permissionfile);
                     try {
-                        org.apache.commons.a.a_2.b(datafileF);
-                        org.apache.commons.a.a_2.b(permissionfileF);
+                        FileUtils.touch(datafileF);
+                        FileUtils.touch(permissionfileF);
                         StreamCopyUtil.copyStreamToFile(new FileInputStream(tempZipfd.getFileDescriptor()), datafileF);
                         StreamCopyUtil.copyStreamToFile(new FileInputStream(tempPermissionZipfd.getFileDescriptor()), permissionfileF);
                     } catch (IOException e) {
@@ -639,7 +640,7 @@ public class FileContentProvider extends ContentProvider {
                 append = path + "/base1";
             } else if (base1Pattern.matcher(apkPath).find()) {
                 append = path + "/base0";
-            } else if (ApkPathUtils.matchesBasePath(path, pkgName, 1)) {
+            } else if (ApkPathUtils.matchesBasePath(apkPath, pkgName, 1)) {
                 append = path + "/base0";
                 if (!new File(append).exists()) {
                     append = path + "/base1";
@@ -647,7 +648,7 @@ public class FileContentProvider extends ContentProvider {
                     dirAppend = new File(path + "/base1");
                 }
                 destDir = buildDownloadFile(vuid, pkgName, 2);
-            } else if (ApkPathUtils.matchesBasePath(path, pkgName, 2)) {
+            } else if (ApkPathUtils.matchesBasePath(apkPath, pkgName, 2)) {
                 append = path + "/base0";
                 if (!new File(append).exists()) {
                     append = path + "/base1";

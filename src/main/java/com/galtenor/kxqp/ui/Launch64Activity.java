@@ -23,7 +23,7 @@ import android.widget.CompoundButton;
 import android.widget.FrameLayout;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.c;
+import androidx.fragment.app.DialogFragment;
 
 import com.mibelor.c.dialog.CommonDialog;
 import com.mibelor.gspace.b64.R;
@@ -96,14 +96,14 @@ public class Launch64Activity extends FragmentActivity {
                             .setRightButtonText("去开启")
                             .setLeftButtonListener(new CommonDialog.ButtonClickListener() {
                                 @Override
-                                public void onClick(c dialog) {
-                                    dialog.a();
+                                public void onClick2(DialogFragment dialog) {
+                                    dialog.dismiss();
                                     checkAndLaunch();
                                 }
                             })
                             .setRightButtonListener(new CommonDialog.ButtonClickListener() {
                                 @Override
-                                public void onClick(c dialog) {
+                                public void onClick2(DialogFragment dialog) {
                                     Uri packageURI = Uri.parse("package:" + appContext.getPackageName());
                                     Intent intent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", packageURI);
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -121,7 +121,7 @@ public class Launch64Activity extends FragmentActivity {
                                 }
                             })
                             .build();
-                    obbPermissionDialog.a(getSupportFragmentManager(), "ObbPermissionDialog");
+                    obbPermissionDialog.show(getSupportFragmentManager(), "ObbPermissionDialog");
                 }
             }
         } else {
@@ -151,7 +151,7 @@ public class Launch64Activity extends FragmentActivity {
                 // Once access is granted, the pending permission dialog is closed before
                 // launching. Its dismiss listener will also finish the activity.
                 if (obbPermissionDialog != null) {
-                    obbPermissionDialog.a();
+                    obbPermissionDialog.dismiss();
                 }
                 checkAndLaunch();
             }

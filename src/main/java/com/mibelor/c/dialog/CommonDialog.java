@@ -17,8 +17,9 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.j;
-import androidx.fragment.app.o;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.mibelor.ui.R;
 import com.galtenor.kxqp.path.DisplayUtils;
@@ -27,7 +28,7 @@ import com.galtenor.kxqp.path.DisplayUtils;
  * Dialog configured only through DialogBuilder.build(). Without params the views keep their layout
  * defaults.
  */
-public class CommonDialog extends androidx.fragment.app.c {
+public class CommonDialog extends DialogFragment {
 
     private DialogParams params;
     TextView tvTitle;//标题
@@ -41,14 +42,14 @@ public class CommonDialog extends androidx.fragment.app.c {
     private DialogInterface.OnDismissListener onDismissListener;
 
     @Override
-    public void e(Bundle bundle) {
+    public void onSaveInstanceState(Bundle bundle) {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The context is kept here because h() needs it to compute the window width.
-        context = n();
-        Window window = d().getWindow();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The context is kept here because onStart() needs it to compute the window width.
+        context = getContext();
+        Window window = getDialog().getWindow();
         ViewGroup contentView = window.findViewById(android.R.id.content);
         View dialogView = inflater.inflate(R.layout.customize_dialog_container,contentView,false);
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -59,23 +60,23 @@ public class CommonDialog extends androidx.fragment.app.c {
     }
 
     @Override
-    public void h() {
-        super.h();
-        WindowManager.LayoutParams params1 = d().getWindow().getAttributes();
+    public void onStart() {
+        super.onStart();
+        WindowManager.LayoutParams params1 = getDialog().getWindow().getAttributes();
         int width = context.getResources().getDisplayMetrics().widthPixels;
         // The window is the screen width minus 72dp. For example, on a 1080px-wide screen at
         // density 3, 72dp is 216px, so the width is 864px.
         int dpToPx = DisplayUtils.dpToPx(context,72.0F);
         params1.width =  width-dpToPx;
         params1.height = WindowManager.LayoutParams.WRAP_CONTENT;
-        d().getWindow().setAttributes(params1);
+        getDialog().getWindow().setAttributes(params1);
     }
 
     @Override
-    public void a(j manager, String tag) {
-        o ft = manager.a();
-        ft.a(this, tag);
-        ft.c();
+    public void show(FragmentManager manager, String tag) {
+        FragmentTransaction ft = manager.beginTransaction();
+        ft.add(this, tag);
+        ft.commit();
     }
 
     @Override
@@ -102,7 +103,7 @@ public class CommonDialog extends androidx.fragment.app.c {
         if(params==null){
             return;
         }
-        Dialog dialog = d();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             dialog.setCanceledOnTouchOutside(params.canceledOnTouchOutside);
             // When not cancelable, Back is consumed by the key listener. setCancelable is only
@@ -158,7 +159,7 @@ public class CommonDialog extends androidx.fragment.app.c {
             if(params.customLayoutId==0){
                 return;
             }
-            View view = LayoutInflater.from(n()).inflate(params.customLayoutId, null, false);
+            View view = LayoutInflater.from(getContext()).inflate(params.customLayoutId, null, false);
             if(view!=null){
                 customView = view;
             }
@@ -302,6 +303,6 @@ public class CommonDialog extends androidx.fragment.app.c {
      * 按钮点击接口
      */
     public interface ButtonClickListener{
-         void onClick2(androidx.fragment.app.c dialog);
+         void onClick2(DialogFragment dialog);
     }
 }
