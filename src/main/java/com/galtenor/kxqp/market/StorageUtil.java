@@ -1,8 +1,6 @@
 package com.galtenor.kxqp.market;
 
 import android.content.Context;
-import android.system.ErrnoException;
-import android.system.Os;
 import android.util.Log;
 
 import org.apache.commons.io.FileUtils;
@@ -15,7 +13,11 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.security.MessageDigest;
+import java.util.EnumSet;
+import java.util.Set;
 
 /**
  * The folders that the provider reads and writes, all under the app's data folder
@@ -122,9 +124,9 @@ public class StorageUtil {
                 try {
                     JSONObject item = new JSONObject();
                     item.put("path", file.getAbsolutePath().substring(rootLength));
-                    item.put("mode", Os.stat(file.getAbsolutePath()).st_mode & 07777);
+                    item.put("mode", mode(file));
                     permissions.put(item);
-                } catch (JSONException | ErrnoException e) {
+                } catch (JSONException | IOException e) {
                     Log.e(TAG, "collectPermissions: " + file, e);
                 }
             }
@@ -135,13 +137,32 @@ public class StorageUtil {
     }
 
     /** Sets the bits that collectPermissions recorded again on the same relative paths under dir. */
-    public static void applyPermissions(File dir, JSONArray permissions) throws JSONException, ErrnoException {
+    public static void applyPermissions(File dir, JSONArray permissions) throws JSONException, IOException {
         for (int i = 0; i < permissions.length(); i++) {
             JSONObject item = permissions.getJSONObject(i);
             File file = new File(dir, item.getString("path"));
             if (file.exists()) {
-                Os.chmod(file.getAbsolutePath(), item.getInt("mode"));
+                Set<PosixFilePermission> bits = EnumSet.noneOf(PosixFilePermission.class);
+                for (PosixFilePermission bit : PosixFilePermission.values()) {
+                    if ((item.getInt("mode") & bitOf(bit)) != 0) {
+                        bits.add(bit);
+                    }
+                }
+                Files.setPosixFilePermissions(file.toPath(), bits);
             }
         }
+    }
+
+    /** The rwx bits as in chmod: OWNER_READ is 0400 down to OTHERS_EXECUTE, 01. */
+    private static int bitOf(PosixFilePermission bit) {
+        return 0400 >> bit.ordinal();
+    }
+
+    private static int mode(File file) throws IOException {
+        int mode = 0;
+        for (PosixFilePermission bit : Files.getPosixFilePermissions(file.toPath())) {
+            mode |= bitOf(bit);
+        }
+        return mode;
     }
 }
