@@ -151,7 +151,7 @@ public class Launch64Activity extends FragmentActivity {
                 // Once access is granted, the pending permission dialog is closed before
                 // launching. Its dismiss listener will also finish the activity.
                 if (obbPermissionDialog != null) {
-                    obbPermissionDialog.dismiss();
+                    obbPermissionDialog.dismissAllowingStateLoss();
                 }
                 checkAndLaunch();
             }
