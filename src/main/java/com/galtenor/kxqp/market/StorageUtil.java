@@ -142,9 +142,10 @@ public class StorageUtil {
             JSONObject item = permissions.getJSONObject(i);
             File file = new File(dir, item.getString("path"));
             if (file.exists()) {
+                int mode = item.getInt("mode");
                 Set<PosixFilePermission> bits = EnumSet.noneOf(PosixFilePermission.class);
                 for (PosixFilePermission bit : PosixFilePermission.values()) {
-                    if ((item.getInt("mode") & bitOf(bit)) != 0) {
+                    if ((mode & bitOf(bit)) != 0) {
                         bits.add(bit);
                     }
                 }
