@@ -97,8 +97,8 @@ public class Launch64Activity extends FragmentActivity {
                             .setLeftButtonListener(new CommonDialog.ButtonClickListener() {
                                 @Override
                                 public void onClick2(DialogFragment dialog) {
-                                    dialog.dismiss();
                                     checkAndLaunch();
+                                    dialog.dismiss();
                                 }
                             })
                             .setRightButtonListener(new CommonDialog.ButtonClickListener() {
@@ -115,9 +115,12 @@ public class Launch64Activity extends FragmentActivity {
                             .setOnDismissListener(new DialogInterface.OnDismissListener() {
                                 @Override
                                 public void onDismiss(DialogInterface dialog) {
-                                    // Any dismissal ends the activity, including the left button's
-                                    // dismissal after it has already called checkAndLaunch.
-                                    finish();
+                                    // A dismissal before checkAndLaunch (Back, an outside touch) ends
+                                    // the activity. After it, checkAndLaunch has either finished the
+                                    // activity or left the download prompt open, which ends it itself.
+                                    if (!dialogShown) {
+                                        finish();
+                                    }
                                 }
                             })
                             .build();
@@ -148,12 +151,12 @@ public class Launch64Activity extends FragmentActivity {
             boolean canReadObb = canReadObbDir();
             Log.d("Launch64Activity", String.format("Launch64Activity/onRestart:thread(%s) canReadObb(%s)", Thread.currentThread().getName(), canReadObb));
             if (canReadObb) {
-                // Once access is granted, the pending permission dialog is closed before
-                // launching. Its dismiss listener will also finish the activity.
+                // Once access is granted, the launch check runs and the pending permission dialog
+                // is then closed.
+                checkAndLaunch();
                 if (obbPermissionDialog != null) {
                     obbPermissionDialog.dismissAllowingStateLoss();
                 }
-                checkAndLaunch();
             }
         }
     }

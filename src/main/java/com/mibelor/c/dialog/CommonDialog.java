@@ -126,7 +126,9 @@ public class CommonDialog extends DialogFragment {
         onDismissListener = params.onDismissListener;
         customView = params.customViewParam;
         //标题
-        tvTitle.setText(Html.fromHtml(params.title));
+        if (params.title != null) {
+            tvTitle.setText(Html.fromHtml(params.title));
+        }
         tvButtonRight.setText(params.rightButtonText);
         //取消按钮
         if (TextUtils.isEmpty(params.leftButtonText)) {
@@ -167,6 +169,10 @@ public class CommonDialog extends DialogFragment {
 
         if(customView==null){
             return;
+        }
+        // A view passed in stays in the layout of an earlier show until it is taken out here.
+        if(customView.getParent()!=null){
+            ((ViewGroup) customView.getParent()).removeView(customView);
         }
         contentLayout.addView(customView);
     }

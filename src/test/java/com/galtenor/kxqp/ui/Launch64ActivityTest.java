@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.mibelor.c.dialog.CommonDialog;
 import com.mibelor.gspace.b64.R;
 
 import org.apache.commons.io.FileUtils;
@@ -49,6 +50,7 @@ public class Launch64ActivityTest {
     @Before
     public void setUp() {
         externalDir = ShadowEnvironment.addExternalDir("sdcard");
+        FileUtils.deleteQuietly(new File(externalDir, "Android/obb"));
     }
 
     private void installBaseApp() {
@@ -199,7 +201,26 @@ public class Launch64ActivityTest {
         ShadowLooper.idleMainLooper();
         assertNull(obbPrompt(activity));
         assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        assertTrue(activity.isFinishing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void obbPromptLeftButtonWithoutBaseAppLeavesDownloadPromptOpen() throws Exception {
+        blockObb();
+        Launch64Activity activity = start(launcherIntent()).get();
+        DialogFragment prompt = obbPrompt(activity);
+        click(prompt, com.mibelor.ui.R.id.tv_button_left);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(activity.isFinishing());
+
+        // The same prompt shows again with its custom view, and a dialog without a title shows.
+        prompt.show(activity.getSupportFragmentManager(), "again");
+        new CommonDialog.DialogBuilder().setMessage("m").build().show(activity.getSupportFragmentManager(), "untitled");
+        ShadowLooper.idleMainLooper();
+        assertTrue(prompt.getDialog().isShowing());
+        assertTrue(((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("untitled")).getDialog().isShowing());
     }
 
     @Test
