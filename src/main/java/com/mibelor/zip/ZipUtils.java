@@ -40,54 +40,60 @@ public class ZipUtils {
 
         ZipFile zipFe = new ZipFile(zipFile);
         // 创建要解压文件路径当前文件
-        Enumeration<ZipArchiveEntry> en = zipFe.getEntries();
-        File destPath = new File(unzipPath);
-        destPath.mkdirs();
-        while (en.hasMoreElements()) {
-            ZipArchiveEntry entry = en.nextElement();
-            String entryiy = entry.getName();
-            if (entry.isDirectory()) {
-                String tmp = entry.getName();
-                // Directory entry names end with one trailing separator, which is cut off here.
-                // For example, "a/b/" becomes "a/b".
-                tmp = tmp.substring(0, tmp.length() - 1);
-                File subPath = resolveEntry(unzipPath, tmp);
-                subPath.mkdirs();
-            } else {
-                // Both "\\" and "/" are checked so the parent directory is created whichever
-                // separator the entry name uses.
-                int lastIndex = entryiy.lastIndexOf("\\");
-                if (lastIndex != -1) { // 创建此子目录路径
-                    File subPath = resolveEntry(unzipPath, entryiy.substring(0, lastIndex));
+        try {
+            Enumeration<ZipArchiveEntry> en = zipFe.getEntries();
+            File destPath = new File(unzipPath);
+            destPath.mkdirs();
+            while (en.hasMoreElements()) {
+                ZipArchiveEntry entry = en.nextElement();
+                String entryiy = entry.getName();
+                if (entry.isDirectory()) {
+                    String tmp = entry.getName();
+                    // Directory entry names end with one trailing separator, which is cut off here.
+                    // For example, "a/b/" becomes "a/b".
+                    tmp = tmp.substring(0, tmp.length() - 1);
+                    File subPath = resolveEntry(unzipPath, tmp);
                     subPath.mkdirs();
-                }
-                int lineIndex = entryiy.lastIndexOf("/");
-                if (lineIndex != -1) { // 创建此子目录路径
-                    File subPath = resolveEntry(unzipPath, entryiy.substring(0, lineIndex));
-                    subPath.mkdirs();
-                }
-                File file = resolveEntry(unzipPath, entry.getName());
-                ReadableByteChannel channel = Channels.newChannel(zipFe.getInputStream(entry));
-                FileChannel out = new FileOutputStream(file).getChannel();
-                long entrySize = entry.getSize();
-                final int SIZE_15M = 30 << 20;
-                // Copies in chunks of at most 30 << 20 bytes (31,457,280), continuing from the
-                // last written position.
-                for (long position = 0; position < entrySize; ) {
-                    long toCopy = entrySize - position > SIZE_15M ? SIZE_15M : entrySize - position;
-                    long copied = out.transferFrom(channel, position, toCopy);
-                    // A zero-byte transfer ends the loop, so a source that stops early cannot make
-                    // it spin forever.
-                    if (copied == 0) {
-                        break;
+                } else {
+                    // Both "\\" and "/" are checked so the parent directory is created whichever
+                    // separator the entry name uses.
+                    int lastIndex = entryiy.lastIndexOf("\\");
+                    if (lastIndex != -1) { // 创建此子目录路径
+                        File subPath = resolveEntry(unzipPath, entryiy.substring(0, lastIndex));
+                        subPath.mkdirs();
                     }
-                    position += copied;
+                    int lineIndex = entryiy.lastIndexOf("/");
+                    if (lineIndex != -1) { // 创建此子目录路径
+                        File subPath = resolveEntry(unzipPath, entryiy.substring(0, lineIndex));
+                        subPath.mkdirs();
+                    }
+                    File file = resolveEntry(unzipPath, entry.getName());
+                    ReadableByteChannel channel = Channels.newChannel(zipFe.getInputStream(entry));
+                    FileChannel out = new FileOutputStream(file).getChannel();
+                    try {
+                        long entrySize = entry.getSize();
+                        final int SIZE_15M = 30 << 20;
+                        // Copies in chunks of at most 30 << 20 bytes (31,457,280), continuing from the
+                        // last written position.
+                        for (long position = 0; position < entrySize; ) {
+                            long toCopy = entrySize - position > SIZE_15M ? SIZE_15M : entrySize - position;
+                            long copied = out.transferFrom(channel, position, toCopy);
+                            // A zero-byte transfer ends the loop, so a source that stops early cannot make
+                            // it spin forever.
+                            if (copied == 0) {
+                                break;
+                            }
+                            position += copied;
+                        }
+                    } finally {
+                        out.close();
+                        channel.close();
+                    }
                 }
-                out.close();
-                channel.close();
             }
+        } finally {
+            zipFe.close();
         }
-        zipFe.close();
     }
 
     //直接通过输入流读取到文件
@@ -110,13 +116,16 @@ public class ZipUtils {
                 FileOutputStream fout = new FileOutputStream(file);
                 BufferedOutputStream bos = new BufferedOutputStream(fout);
                 //输入文件
-                int i;
-                byte bByte[] = new byte[4096];
-                while ((i = zis.read(bByte)) != -1) {
-                    bos.write(bByte, 0, i);
+                try {
+                    int i;
+                    byte bByte[] = new byte[4096];
+                    while ((i = zis.read(bByte)) != -1) {
+                        bos.write(bByte, 0, i);
+                    }
+                } finally {
+                    bos.close();
+                    fout.close();
                 }
-                bos.close();
-                fout.close();
             }
         }
         zis.close();
@@ -147,14 +156,18 @@ public class ZipUtils {
         out = new FileOutputStream(target);
         bos = new BufferedOutputStream(out);
         ZipOutputStream zipOut = new ZipOutputStream(bos);
-        File sourceFile = new File(src);
-        // For a directory, entry names are relative to the directory itself. For a single file,
-        // the parent is the root, so the entry is just the file name.
-        addToZip(sourceFile, sourceFile.isDirectory() ? sourceFile.getPath() : sourceFile.getParent(), zipOut);
-        zipOut.closeEntry();
-        zipOut.close();
-        bos.close();
-        out.close();
+        // Absolute, so that a bare file name has a parent too.
+        File sourceFile = new File(src).getAbsoluteFile();
+        try {
+            // For a directory, entry names are relative to the directory itself. For a single file,
+            // the parent is the root, so the entry is just the file name.
+            addToZip(sourceFile, sourceFile.isDirectory() ? sourceFile.getPath() : sourceFile.getParent(), zipOut);
+            zipOut.closeEntry();
+        } finally {
+            zipOut.close();
+            bos.close();
+            out.close();
+        }
     }
 
     private static void addToZip(File sourceFile, String rootPath, ZipOutputStream zipOut) throws IOException {
@@ -162,6 +175,10 @@ public class ZipUtils {
         File[] files;
         if (sourceFile.isDirectory()) {
             files = sourceFile.listFiles();
+            // A folder that can't be listed, or that went away during the walk, adds nothing.
+            if (files == null) {
+                return;
+            }
         } else {
             files = new File[]{sourceFile};
         }
@@ -184,13 +201,16 @@ public class ZipUtils {
                 FileInputStream fis = new FileInputStream(file);
                 bis = new BufferedInputStream(fis);
                 zipEntry = new ZipEntry(entryName);
-                zipOut.putNextEntry(zipEntry);
-                int size;
-                while ((size = bis.read(bytes, 0, 4096)) != -1) {
-                    zipOut.write(bytes, 0, size);
+                try {
+                    zipOut.putNextEntry(zipEntry);
+                    int size;
+                    while ((size = bis.read(bytes, 0, 4096)) != -1) {
+                        zipOut.write(bytes, 0, size);
+                    }
+                } finally {
+                    bis.close();
+                    fis.close();
                 }
-                bis.close();
-                fis.close();
             }
         }
     }

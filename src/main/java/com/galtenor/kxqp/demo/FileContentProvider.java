@@ -38,6 +38,7 @@ import java.util.regex.Pattern;
 
 import org.apache.commons.compress.archivers.zip.UnsupportedZipFeatureException;
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -163,8 +164,8 @@ public class FileContentProvider extends ContentProvider {
                 Log.d(TAG, String.format("FileContentProvider/copySingleFile:thread(%s) fileType(%s) srcFilePath(%s) targetFilePath(%s) message(%s)", Thread.currentThread().getName(), fileType, fileSourcePath, targetFile.getAbsolutePath(), "mk dirs result:" + parentRet));
             }
         }
-        String tempFileName = targetFile.getAbsolutePath() + ".temp";
-        File tempFile = new File(targetFile.getParent() + System.currentTimeMillis() + tempFileName);
+        String tempFileName = targetFile.getName() + ".temp";
+        File tempFile = new File(targetFile.getParent(), System.currentTimeMillis() + tempFileName);
         try {
             FileUtils.touch(tempFile);
             if (fileType != 0 && fileType != 3) {
@@ -262,6 +263,8 @@ public class FileContentProvider extends ContentProvider {
                         t.printStackTrace();
                         File extraFile = new File(getContext().getExternalCacheDir() + File.separator + pkg + ".zip");
                         try {
+                            // The stream reader has read part of the descriptor: copy it from its start.
+                            apkZipInputStream.getChannel().position(0);
                             FileUtils.copyInputStreamToFile(new ParcelFileDescriptor.AutoCloseInputStream(zipfileDescriptor), extraFile);
                             ZipUtils.unzipFile(extraFile.getAbsolutePath(), multiApkSrc.getAbsolutePath());
                             zipfileDescriptor.close();
@@ -364,13 +367,13 @@ public class FileContentProvider extends ContentProvider {
             File[] files = apkFile.listFiles();
             if (files != null) {
                 for (File file : files) {
-                    Log.d(TAG, String.format("ApkUtil/setAccessPermission:thread(%s) file(%s) r(%s) w(%s) e(%s)", Thread.currentThread().getName(), file.getAbsolutePath(), file.setReadable(true, false), file.setWritable(true, false), file.setExecutable(true, false)));
+                    Log.d(TAG, String.format("ApkUtil/setAccessPermission:thread(%s) file(%s) r(%s) w(%s) e(%s)", Thread.currentThread().getName(), file.getAbsolutePath(), file.setReadable(true, false), file.setWritable(true), file.setExecutable(true, false)));
                 }
             }
         }
         File toDir = apkFile;
         while (toDir != null && !toDir.getAbsolutePath().equals(context.getFilesDir().getParent())) {
-            Log.d(TAG, String.format("ApkUtil/setAccessPermission:thread(%s) file(%s) r(%s) w(%s) e(%s)", Thread.currentThread().getName(), toDir.getAbsolutePath(), toDir.setReadable(true, false), toDir.setWritable(true, false), toDir.setExecutable(true, false)));
+            Log.d(TAG, String.format("ApkUtil/setAccessPermission:thread(%s) file(%s) r(%s) w(%s) e(%s)", Thread.currentThread().getName(), toDir.getAbsolutePath(), toDir.setReadable(true, false), toDir.setWritable(true), toDir.setExecutable(true, false)));
             toDir = toDir.getParentFile();
         }
     }
@@ -415,6 +418,7 @@ public class FileContentProvider extends ContentProvider {
             File fromFile = new File(source);
             File toFile = new File(target);
             FileUtils.copyFile(fromFile, toFile);
+            stream.close();
         }
         return success;
     }
@@ -478,7 +482,7 @@ public class FileContentProvider extends ContentProvider {
             return createPackageResult(null, "packageName empty or vuid < 0");
         }
         File appData = new File(path);
-        boolean existed = appData.exists() && appData.isFile();
+        boolean existed = appData.exists() && appData.isDirectory();
         File orgin = new File(path + ".org");
         if (existed) {
             appData.renameTo(orgin);
@@ -509,6 +513,7 @@ public class FileContentProvider extends ContentProvider {
                     } catch (IOException e) {
                         e.printStackTrace();
                         Log.e(TAG, "PlatSdkHelper/copyDataFromAssistant:" + e.toString());
+                        throw e;
                     }
                 }
             } else {
@@ -523,13 +528,13 @@ public class FileContentProvider extends ContentProvider {
             StorageUtil.applyPermissions(appData, new JSONArray(permissionJson));
 
             if (existed) {
-                orgin.delete();
+                StorageUtil.deleteRecursively(orgin);
             }
             Log.d(TAG, "handleCopyAppData: " + resPkg + "\t" + permissionfile);
             deleteFile(new File(resPkg));
             deleteFile(new File(permissionfile));
         } catch (Exception e) {
-            appData.delete();
+            StorageUtil.deleteRecursively(appData);
             if (existed) {
                 orgin.renameTo(appData);
             }
@@ -754,6 +759,7 @@ public class FileContentProvider extends ContentProvider {
                 bundle.putParcelable("extra.fp.arg.fd", fd);
                 bundle.putString("extra.fp.arg.fd.md5", StorageUtil.getFileMd5(info.getApkPath()));
                 bundle = handleCopyPackage(bundle);
+                IOUtils.closeQuietly(fd);
                 if (bundle == null || TextUtils.isEmpty(bundle.getString("extra.fp.result.packagepath"))) {
                     Log.e(TAG, "restoreAssistanceAppData: " + info);
                     continue;
@@ -865,6 +871,7 @@ public class FileContentProvider extends ContentProvider {
                     ZipUtils.zip(dataBase, dataZipFile.getAbsolutePath());
                 } catch (IOException e) {
                     e.printStackTrace();
+                    dataZipFile.delete();
                 }
             }
             Log.d(TAG, "copyDataFromAssistant: " + (System.currentTimeMillis() - time));
@@ -882,6 +889,7 @@ public class FileContentProvider extends ContentProvider {
                     } catch (FileNotFoundException e) {
                         Log.d(TAG, String.format("FileContentProvider/copyDataFromAssistant:thread(%s)", Thread.currentThread().getName()));
                         e.printStackTrace();
+                        return createPackageResult(null, e.toString());
                     }
                     bundle.putInt("key_copy_file_type", 3);
                     bundle.putParcelable("key_copy_file_fd", dataZipfd);
@@ -947,6 +955,7 @@ public class FileContentProvider extends ContentProvider {
 
         if (!dataDirFile.isDirectory()) {
             srcCopyParentPath = dataDirFile.getParent();
+            dataDirFile = new File(srcCopyParentPath);
         }
         boolean srDirExist = dataDirFile.exists() && dataDirFile.isDirectory();
         if (srDirExist) {
@@ -974,6 +983,7 @@ public class FileContentProvider extends ContentProvider {
                 } catch (IOException e) {
                     Log.d(TAG, "copyApkFromAssistant: e:" + e.getMessage());
                     e.printStackTrace();
+                    dataZipFile.delete();
                 }
             }
             if (dataZipFile.exists() && dataZipFile.isFile()) {
@@ -988,6 +998,7 @@ public class FileContentProvider extends ContentProvider {
                     } catch (FileNotFoundException e) {
                         Log.d(TAG, String.format("FileContentProvider/copyApkFromAssistant:thread(%s)", Thread.currentThread().getName()));
                         e.printStackTrace();
+                        return createPackageResult(null, e.toString());
                     }
 
                     bundle.putInt("key_copy_file_type", 3);

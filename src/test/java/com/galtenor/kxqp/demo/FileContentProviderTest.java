@@ -27,11 +27,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Arrays;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileContentProviderTest {
@@ -90,6 +95,10 @@ public class FileContentProviderTest {
         byDescriptor.putParcelable("extra.fp.arg.fd", open(src));
         assertEquals(dest.getAbsolutePath(), call("method.fp.copypackage", null, byDescriptor).getString(PATH));
         assertTrue(FileUtils.contentEquals(src, dest));
+        for (File opened : new File[]{dest, dest.getParentFile()}) {
+            assertTrue(Files.getPosixFilePermissions(opened.toPath()).contains(PosixFilePermission.OTHERS_READ));
+            assertFalse(Files.getPosixFilePermissions(opened.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
+        }
 
         Bundle same = extras(0, PKG);
         same.putString("extra.fp.arg.fd.md5", StorageUtil.getFileMd5(src.getPath()));
@@ -129,11 +138,33 @@ public class FileContentProviderTest {
         fromStream.putInt("extra.fp.arg.vuid", 1);
         fromStream.putString("extra.fp.arg.fd.apk.zip", new File(dataDir, "in/unreadable.zip").getPath());
         fromStream.putParcelable("key_split_apk_zip_file_descriptor", open(streamZip));
+        // A stored entry whose local header announces a data descriptor: the stream reader refuses it
+        // once it has read the header, ZipFile reads it.
+        File storedZip = new File(dataDir, "in/stored.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(storedZip))) {
+            for (String name : new String[]{"base.apk", "split_config.apk"}) {
+                byte[] bytes = FileUtils.readFileToByteArray(new File(parts, name));
+                ZipEntry entry = new ZipEntry(name);
+                entry.setMethod(ZipEntry.STORED);
+                entry.setSize(bytes.length);
+                CRC32 crc = new CRC32();
+                crc.update(bytes);
+                entry.setCrc(crc.getValue());
+                out.putNextEntry(entry);
+                out.write(bytes);
+            }
+        }
+        byte[] stored = FileUtils.readFileToByteArray(storedZip);
+        stored[6] |= 8;
+        FileUtils.writeByteArrayToFile(storedZip, stored);
+        Bundle fromFallback = (Bundle) fromStream.clone();
+        fromFallback.putInt("extra.fp.arg.vuid", 3);
+        fromFallback.putParcelable("key_split_apk_zip_file_descriptor", open(storedZip));
         Bundle fromFolder = extras(2, PKG);
         fromFolder.putBoolean("extra.fp.arg.fd.is.dir", true);
         fromFolder.putInt("key_copy_file_type", 1);
         fromFolder.putString("key_copy_file_path", parts.getPath());
-        Bundle[] calls = {fromZip, fromStream, fromFolder};
+        Bundle[] calls = {fromZip, fromStream, fromFolder, fromFallback};
         for (int vuid = 0; vuid < calls.length; vuid++) {
             Bundle result = call("method.fp.copypackage", null, calls[vuid]);
             File dir = new File(downloadDir, vuid + "/" + PKG);
@@ -145,10 +176,10 @@ public class FileContentProviderTest {
 
         write(new File(parts, "base.apk"), "junk");
         write(new File(parts, "split_config.apk"), "junk");
-        fromFolder.putInt("extra.fp.arg.vuid", 3);
+        fromFolder.putInt("extra.fp.arg.vuid", 4);
         assertTrue(call("method.fp.copypackage", null, fromFolder).getString(MESSAGE).startsWith("split apk is invalid:"));
-        assertArrayEquals(new String[]{PKG}, list(new File(downloadDir, "3")));
-        assertEquals(0, list(new File(downloadDir, "3/" + PKG)).length);
+        assertArrayEquals(new String[]{PKG}, list(new File(downloadDir, "4")));
+        assertEquals(0, list(new File(downloadDir, "4/" + PKG)).length);
     }
 
     @Test
@@ -202,6 +233,15 @@ public class FileContentProviderTest {
             assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(prefs.toPath())));
             assertFalse(zip.exists());
 
+            Bundle again = call(methods[i][0], null, extras(2, PKG));
+            write(prefs, "<map>local</map>");
+            write(new File(again.getString("permissionfile")), "junk");
+            Bundle broken = (Bundle) restore.clone();
+            broken.putString("datafile", again.getString("datafile"));
+            broken.putString("permissionfile", again.getString("permissionfile"));
+            assertNull(call(methods[i][1], null, broken).getString(PATH));
+            assertEquals("<map>local</map>", FileUtils.readFileToString(prefs, StandardCharsets.UTF_8));
+
             result = call(methods[i][1], null, restore);
             assertNull(result.getString(PATH));
             assertTrue(result.getString(MESSAGE).contains(zip.getName()));
@@ -229,8 +269,12 @@ public class FileContentProviderTest {
         assertEquals(1, permissions.length());
         assertEquals("base.apk", permissions.getJSONObject(0).getString("path"));
 
+        FileUtils.delete(zip);
         extras.putString("copy_arg_copy_apk_assist_to_main_path_src", new File(apkDir, "base.apk").getPath());
-        assertTrue(call("method_copy_apk_from_assist_to_main", null, extras).getString(MESSAGE).endsWith("exist(true)"));
+        assertEquals(zip.getAbsolutePath(), call("method_copy_apk_from_assist_to_main", null, extras).getString("copy_arg_copy_apk_assist_to_main_path_dest"));
+        try (ZipFile zipFile = new ZipFile(zip)) {
+            assertNotNull(zipFile.getEntry("lib/arm64/libx.so"));
+        }
     }
 
     @Test
