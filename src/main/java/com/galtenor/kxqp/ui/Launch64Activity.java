@@ -231,8 +231,10 @@ public class Launch64Activity extends FragmentActivity {
                 public void onDismiss(DialogInterface dialog) {
                     // A 200 ms delayed message finishes the activity after the dialog is gone.
                     // removeMessages in the handler collapses repeated dismissals into a single
-                    // finish.
-                    finishHandler.sendEmptyMessageDelayed(11, 200);
+                    // finish. A prompt shown again since (the re-check in onRestart) stays open.
+                    if (!downloadDialog.isShowing()) {
+                        finishHandler.sendEmptyMessageDelayed(11, 200);
+                    }
                 }
             });
         }

@@ -141,6 +141,15 @@ public class Launch64ActivityTest {
     }
 
     @Test
+    public void returningToThePromptKeepsItOpen() {
+        ActivityController<Launch64Activity> controller = start(launcherIntent());
+        controller.pause().stop().restart().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(controller.get().isFinishing());
+    }
+
+    @Test
     public void noLaunchExtraOrPluginActionFinishesWithoutPrompt() {
         Intent[] intents = {launcherIntent().putExtra("lauch", false),
                 launcherIntent().setAction(BASE + ".action.plta64")};
