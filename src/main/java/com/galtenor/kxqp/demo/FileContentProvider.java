@@ -953,7 +953,7 @@ public class FileContentProvider extends ContentProvider {
         File dataDirFile = new File(srcCopyParentPath);
         Log.d(TAG, String.format("FileContentProvider/copyApkFromAssistant:thread(%s) dataDirFile(%s) exist(%s) r(%s)", Thread.currentThread().getName(), dataDirFile.getAbsolutePath(), dataDirFile.exists(), dataDirFile.canRead()));
 
-        if (!dataDirFile.isDirectory()) {
+        if (dataDirFile.isFile()) {
             srcCopyParentPath = dataDirFile.getParent();
             dataDirFile = new File(srcCopyParentPath);
         }

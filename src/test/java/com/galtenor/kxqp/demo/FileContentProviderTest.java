@@ -275,6 +275,9 @@ public class FileContentProviderTest {
         try (ZipFile zipFile = new ZipFile(zip)) {
             assertNotNull(zipFile.getEntry("lib/arm64/libx.so"));
         }
+
+        extras.putString("copy_arg_copy_apk_assist_to_main_path_src", new File(dataDir, "nowhere").getPath());
+        assertNull(call("method_copy_apk_from_assist_to_main", null, extras).getString("copy_arg_copy_apk_assist_to_main_path_dest"));
     }
 
     @Test
