@@ -96,14 +96,14 @@ public class Launch64Activity extends FragmentActivity {
                             .setRightButtonText("去开启")
                             .setLeftButtonListener(new CommonDialog.ButtonClickListener() {
                                 @Override
-                                public void onClick2(DialogFragment dialog) {
+                                public void onClick(DialogFragment dialog) {
                                     checkAndLaunch();
                                     dialog.dismiss();
                                 }
                             })
                             .setRightButtonListener(new CommonDialog.ButtonClickListener() {
                                 @Override
-                                public void onClick2(DialogFragment dialog) {
+                                public void onClick(DialogFragment dialog) {
                                     Uri packageURI = Uri.parse("package:" + appContext.getPackageName());
                                     Intent intent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", packageURI);
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

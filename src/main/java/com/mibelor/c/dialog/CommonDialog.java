@@ -62,14 +62,13 @@ public class CommonDialog extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
-        WindowManager.LayoutParams params1 = getDialog().getWindow().getAttributes();
+        WindowManager.LayoutParams attributes = getDialog().getWindow().getAttributes();
         int width = context.getResources().getDisplayMetrics().widthPixels;
         // The window is the screen width minus 72dp. For example, on a 1080px-wide screen at
         // density 3, 72dp is 216px, so the width is 864px.
-        int dpToPx = DisplayUtils.dpToPx(context,72.0F);
-        params1.width =  width-dpToPx;
-        params1.height = WindowManager.LayoutParams.WRAP_CONTENT;
-        getDialog().getWindow().setAttributes(params1);
+        attributes.width = width - DisplayUtils.dpToPx(context, 72.0F);
+        attributes.height = WindowManager.LayoutParams.WRAP_CONTENT;
+        getDialog().getWindow().setAttributes(attributes);
     }
 
     @Override
@@ -182,7 +181,7 @@ public class CommonDialog extends DialogFragment {
             @Override
             public void onClick(View v) {
                 if(params!=null && params.leftButtonListener!=null){
-                    params.leftButtonListener.onClick2(CommonDialog.this);
+                    params.leftButtonListener.onClick(CommonDialog.this);
 
                 }
             }
@@ -192,7 +191,7 @@ public class CommonDialog extends DialogFragment {
             @Override
             public void onClick(View v) {
                 if(params!=null && params.rightButtonListener!=null){
-                    params.rightButtonListener.onClick2(CommonDialog.this);
+                    params.rightButtonListener.onClick(CommonDialog.this);
                 }
             }
         });
@@ -309,6 +308,6 @@ public class CommonDialog extends DialogFragment {
      * 按钮点击接口
      */
     public interface ButtonClickListener{
-         void onClick2(DialogFragment dialog);
+         void onClick(DialogFragment dialog);
     }
 }
