@@ -37,7 +37,7 @@ public class Launch64Activity extends FragmentActivity {
     private static Context appContext;
     private Dialog downloadDialog;
     private boolean dialogShown;
-    private boolean b64Installed;
+    private boolean baseAppInstalled;
     private CommonDialog obbPermissionDialog;
     private boolean restartPending = false;
     private Dialog extraDialog = null;
@@ -64,7 +64,7 @@ public class Launch64Activity extends FragmentActivity {
         setContentView(contentView);
         // From API 30, OBB access is checked first. Without it, the user is asked to grant access
         // unless the stored opt-out is set.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             boolean canReadObb = canReadObbDir();
             Log.d("Launch64Activity", String.format("Launch64Activity/onCreate:thread(%s) canReadObb(%s)", Thread.currentThread().getName(), canReadObb));
             if (canReadObb) {
@@ -147,7 +147,7 @@ public class Launch64Activity extends FragmentActivity {
     @Override
     protected void onRestart() {
         super.onRestart();
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             boolean canReadObb = canReadObbDir();
             Log.d("Launch64Activity", String.format("Launch64Activity/onRestart:thread(%s) canReadObb(%s)", Thread.currentThread().getName(), canReadObb));
             if (canReadObb) {
@@ -165,8 +165,8 @@ public class Launch64Activity extends FragmentActivity {
         // Only the ".b64" build checks for the base app. Any other package has nothing to check,
         // so the activity just finishes.
         if (appContext.getPackageName().endsWith(".b64")) {
-            // b64安装状态
-            b64Installed = hideLauncherIfInstalled(appContext);
+            // 主包安装状态
+            baseAppInstalled = hideLauncherIfInstalled(appContext);
             // 是否显示提示弹窗
             dialogShown = handleLaunchIntent();
             if (!dialogShown) {
@@ -244,9 +244,9 @@ public class Launch64Activity extends FragmentActivity {
         if (downloadDialog != null && downloadDialog.isShowing()) {
             downloadDialog.dismiss();
         }
-        if (!b64Installed && downloadDialog != null) {
+        if (!baseAppInstalled && downloadDialog != null) {
             downloadDialog.show();
-        } else if (b64Installed && launch) {
+        } else if (baseAppInstalled && launch) {
             startActivity(getPackageManager().getLaunchIntentForPackage(getBasePackageName(appContext)));
             finish();
         }
@@ -304,7 +304,7 @@ public class Launch64Activity extends FragmentActivity {
         int state = pm.getComponentEnabledSetting(componentName);
         // Disables only a component that is still enabled or default, and only on API 28 and
         // lower. On newer versions, hiding is skipped entirely.
-        if (!on && (state == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT || state == PackageManager.COMPONENT_ENABLED_STATE_ENABLED) && Build.VERSION.SDK_INT <= 28) {
+        if (!on && (state == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT || state == PackageManager.COMPONENT_ENABLED_STATE_ENABLED) && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             pm.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
         } else if (on) {
             pm.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, PackageManager.DONT_KILL_APP);
