@@ -38,15 +38,15 @@ public class ZipUtils {
     //unzip
     public static void unzipFile(String zipFile, String unzipPath) throws IOException {
 
-        ZipFile zipFe = new ZipFile(zipFile);
+        ZipFile archive = new ZipFile(zipFile);
         // 创建要解压文件路径当前文件
         try {
-            Enumeration<ZipArchiveEntry> en = zipFe.getEntries();
+            Enumeration<ZipArchiveEntry> en = archive.getEntries();
             File destPath = new File(unzipPath);
             destPath.mkdirs();
             while (en.hasMoreElements()) {
                 ZipArchiveEntry entry = en.nextElement();
-                String entryiy = entry.getName();
+                String entryName = entry.getName();
                 if (entry.isDirectory()) {
                     String tmp = entry.getName();
                     // Directory entry names end with one trailing separator, which is cut off here.
@@ -57,26 +57,26 @@ public class ZipUtils {
                 } else {
                     // Both "\\" and "/" are checked so the parent directory is created whichever
                     // separator the entry name uses.
-                    int lastIndex = entryiy.lastIndexOf("\\");
+                    int lastIndex = entryName.lastIndexOf("\\");
                     if (lastIndex != -1) { // 创建此子目录路径
-                        File subPath = resolveEntry(unzipPath, entryiy.substring(0, lastIndex));
+                        File subPath = resolveEntry(unzipPath, entryName.substring(0, lastIndex));
                         subPath.mkdirs();
                     }
-                    int lineIndex = entryiy.lastIndexOf("/");
+                    int lineIndex = entryName.lastIndexOf("/");
                     if (lineIndex != -1) { // 创建此子目录路径
-                        File subPath = resolveEntry(unzipPath, entryiy.substring(0, lineIndex));
+                        File subPath = resolveEntry(unzipPath, entryName.substring(0, lineIndex));
                         subPath.mkdirs();
                     }
                     File file = resolveEntry(unzipPath, entry.getName());
-                    ReadableByteChannel channel = Channels.newChannel(zipFe.getInputStream(entry));
+                    ReadableByteChannel channel = Channels.newChannel(archive.getInputStream(entry));
                     FileChannel out = new FileOutputStream(file).getChannel();
                     try {
                         long entrySize = entry.getSize();
-                        final int SIZE_15M = 30 << 20;
+                        final int SIZE_30M = 30 << 20;
                         // Copies in chunks of at most 30 << 20 bytes (31,457,280), continuing from the
                         // last written position.
                         for (long position = 0; position < entrySize; ) {
-                            long toCopy = entrySize - position > SIZE_15M ? SIZE_15M : entrySize - position;
+                            long toCopy = entrySize - position > SIZE_30M ? SIZE_30M : entrySize - position;
                             long copied = out.transferFrom(channel, position, toCopy);
                             // A zero-byte transfer ends the loop, so a source that stops early cannot make
                             // it spin forever.
@@ -92,7 +92,7 @@ public class ZipUtils {
                 }
             }
         } finally {
-            zipFe.close();
+            archive.close();
         }
     }
 
@@ -204,7 +204,7 @@ public class ZipUtils {
                 try {
                     zipOut.putNextEntry(zipEntry);
                     int size;
-                    while ((size = bis.read(bytes, 0, 4096)) != -1) {
+                    while ((size = bis.read(bytes, 0, bytes.length)) != -1) {
                         zipOut.write(bytes, 0, size);
                     }
                 } finally {

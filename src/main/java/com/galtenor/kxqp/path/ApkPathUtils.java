@@ -42,8 +42,8 @@ public class ApkPathUtils {
         }
         // Here only 2 maps to "-2" and everything else maps to "-1". The "$" anchors the match to
         // the end of path, e.g. ".../pkg-1/base.apk".
-        Pattern dataPattern2 = Pattern.compile(basePath+(obb==2?"-2":"-1") +File.separator+"base.apk$");
-        Matcher dataMatcher2 = dataPattern2.matcher(path);
-        return dataMatcher2.find();
+        Pattern pattern = Pattern.compile(basePath+(obb==2?"-2":"-1") +File.separator+"base.apk$");
+        Matcher matcher = pattern.matcher(path);
+        return matcher.find();
     }
 }
