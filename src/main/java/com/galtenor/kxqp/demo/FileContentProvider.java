@@ -99,16 +99,16 @@ public class FileContentProvider extends ContentProvider {
     }
 
     private File ensureDataAppsDir(int vuid, String pkg) {
-        File baseapk = buildDownloadFile(vuid, pkg, 1);
-        if (baseapk.exists() && baseapk.isDirectory()) {
-            baseapk = buildDownloadFile(vuid, pkg, 2);
+        File dataAppsDir = buildDownloadFile(vuid, pkg, 1);
+        if (dataAppsDir.exists() && dataAppsDir.isDirectory()) {
+            dataAppsDir = buildDownloadFile(vuid, pkg, 2);
         }
-        baseapk.mkdirs();
-        Log.d(TAG, "ensureDataAppsDir new: " + baseapk.getAbsolutePath());
-        if (Build.VERSION.SDK_INT >= 9) {
-            baseapk.setExecutable(true, false);
+        dataAppsDir.mkdirs();
+        Log.d(TAG, "ensureDataAppsDir new: " + dataAppsDir.getAbsolutePath());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
+            dataAppsDir.setExecutable(true, false);
         }
-        return baseapk;
+        return dataAppsDir;
     }
 
     private Bundle createCopyResult(int fileResultCode) {
@@ -294,8 +294,8 @@ public class FileContentProvider extends ContentProvider {
             }
         }
         multiDir = new File(apkSubPath);
-        StringBuilder error1 = new StringBuilder();
-        checkApk(getContext(), multiDir, error1);
+        StringBuilder error = new StringBuilder();
+        checkApk(getContext(), multiDir, error);
         File[] multiApkSrcSub = multiDir.listFiles();
         File toDir = multiApkSrc;
         if (multiApkSrcSub != null) {
@@ -326,7 +326,7 @@ public class FileContentProvider extends ContentProvider {
         }
         StorageUtil.deleteRecursively(multiApkSrc);
         Log.e(TAG, "handleCopyPackage: multi apk unvalid!!");
-        return createPackageResult(null, "split apk is invalid:" + error1.toString());
+        return createPackageResult(null, "split apk is invalid:" + error.toString());
     }
 
     private Bundle copySingleApk(String pkg, int fileType, String fileSourcePath, ParcelFileDescriptor fileDescriptor, File dir, File destApk) {
@@ -384,9 +384,7 @@ public class FileContentProvider extends ContentProvider {
         File[] files = dir.listFiles();
         List<String> sources = new ArrayList<>();
         if (files != null) {
-            int length = files.length;
-            for (int i = 0; i < length; i++) {
-                File filePath = files[i];
+            for (File filePath : files) {
                 Log.d(TAG, "buildSourcePathList filePath:" + filePath.getAbsolutePath());
                 if (filePath.isFile() && filePath.getAbsolutePath().endsWith(".apk")) {
                     Log.d(TAG, "buildSourcePathList is split apk filePath:" + filePath.getAbsolutePath());
@@ -483,15 +481,15 @@ public class FileContentProvider extends ContentProvider {
         }
         File appData = new File(path);
         boolean existed = appData.exists() && appData.isDirectory();
-        File orgin = new File(path + ".org");
+        File origin = new File(path + ".org");
         if (existed) {
-            appData.renameTo(orgin);
+            appData.renameTo(origin);
         }
         File parent = appData.getParentFile();
         if (!parent.exists() || !parent.isDirectory()) {
             parent.mkdirs();
         }
-        String resPkg, datafile, permissionfile;
+        String datafile, permissionfile;
         try {
             int copyFileType = data.getInt("key_copy_file_type", 0);
             Log.d(TAG, String.format("PlatSdkHelper/copyDataFromAssistant:thread(%s) fileType(%s)", Thread.currentThread().getName(), copyFileType));
@@ -520,23 +518,22 @@ public class FileContentProvider extends ContentProvider {
                 datafile = data.getString("datafile");
                 permissionfile = data.getString("permissionfile");
             }
-            resPkg = datafile;
-            ZipUtils.unzipFile(resPkg, appData.getAbsolutePath());
+            ZipUtils.unzipFile(datafile, appData.getAbsolutePath());
 
             String permissionJson = StorageUtil.readFile(permissionfile);
             Log.d(TAG, "handleCopyAppData: orgin " + StorageUtil.collectPermissions(appData));
             StorageUtil.applyPermissions(appData, new JSONArray(permissionJson));
 
             if (existed) {
-                StorageUtil.deleteRecursively(orgin);
+                StorageUtil.deleteRecursively(origin);
             }
-            Log.d(TAG, "handleCopyAppData: " + resPkg + "\t" + permissionfile);
-            deleteFile(new File(resPkg));
+            Log.d(TAG, "handleCopyAppData: " + datafile + "\t" + permissionfile);
+            deleteFile(new File(datafile));
             deleteFile(new File(permissionfile));
         } catch (Exception e) {
             StorageUtil.deleteRecursively(appData);
             if (existed) {
-                orgin.renameTo(appData);
+                origin.renameTo(appData);
             }
             Log.e(TAG, "copy failed !", e);
             return createPackageResult(null, e.toString());
@@ -602,9 +599,9 @@ public class FileContentProvider extends ContentProvider {
         Bundle bundle = new Bundle();
         bundle.putInt("result_code", 1);
         String pluginPathName = StorageUtil.getDataRoot(getContext()) + "/gameplugins/" + packageName;
-        String libInTpPath = pluginPathName + "/lib";
-        File libInTpFile = new File(libInTpPath);
-        if (!libInTpFile.exists()) {
+        String libPath = pluginPathName + "/lib";
+        File libFile = new File(libPath);
+        if (!libFile.exists()) {
             bundle.putInt("result_code", 0);
         }
         return bundle;
@@ -684,11 +681,11 @@ public class FileContentProvider extends ContentProvider {
                 deleteFileExcept(destDir, apkPath);
             }
 
-            if (!TextUtils.isEmpty(dirAppend != null ? dirAppend.getAbsolutePath() : null)) {
+            if (dirAppend != null) {
                 deleteFileExcept(dirAppend, apkPath);
             }
 
-        } else if (TextUtils.isEmpty(apkPath)) {
+        } else {
             Log.d(TAG, "removeOldApk clearAllB64 ");
             deleteFile(dir);
             deleteFile(buildDownloadFile(vuid, pkgName, 1));
@@ -706,9 +703,8 @@ public class FileContentProvider extends ContentProvider {
             } else {
                 File[] files = file.listFiles();
                 if (files != null) {
-                    int length = files.length;
-                    for (int i = 0; i < length; i++) {
-                        deleteFile(files[i]);
+                    for (File child : files) {
+                        deleteFile(child);
                     }
                 }
                 file.delete();
@@ -729,9 +725,8 @@ public class FileContentProvider extends ContentProvider {
             } else {
                 File[] files = file.listFiles();
                 if (files != null) {
-                    int length = files.length;
-                    for (int i = 0; i < length; i++) {
-                        deleteFileExcept(files[i], excludePath);
+                    for (File child : files) {
+                        deleteFileExcept(child, excludePath);
                     }
                 }
                 file.delete();
@@ -843,15 +838,15 @@ public class FileContentProvider extends ContentProvider {
         Bundle bundle = new Bundle();
         long time = System.currentTimeMillis();
         File dataDirFile = new File(dataBase);
-        boolean srDirExist = dataDirFile.exists() && dataDirFile.isDirectory();
-        if (!srDirExist) {
+        boolean srcDirExist = dataDirFile.exists() && dataDirFile.isDirectory();
+        if (!srcDirExist) {
             String message = String.format("FileContentProvider/copyApkFromAssistant:thread(%s) dataDirFile(%s) exist(%s)", Thread.currentThread().getName(), dataDirFile.getAbsolutePath(), dataDirFile.exists());
             Log.d(TAG, message);
             return createPackageResult(null, message);
         } else {
-            String respkgt = StorageUtil.getExternalDataPath(context, vUid, pkg) + "_" + System.currentTimeMillis();
-            File dataZipFile = new File(respkgt + ".zip");
-            File permissionZipFile = new File(respkgt, ".permission.json");
+            String zipBase = StorageUtil.getExternalDataPath(context, vUid, pkg) + "_" + System.currentTimeMillis();
+            File dataZipFile = new File(zipBase + ".zip");
+            File permissionZipFile = new File(zipBase, ".permission.json");
             success = dataDirFile.exists();
             if (success) {
                 if (dataZipFile.exists()) {
@@ -876,12 +871,12 @@ public class FileContentProvider extends ContentProvider {
             }
             Log.d(TAG, "copyDataFromAssistant: " + (System.currentTimeMillis() - time));
             if (dataZipFile.exists() && dataZipFile.isFile()) {
-                int fd = 3;
-                if (Build.VERSION.SDK_INT < 30) {
-                    fd = 4;
+                int fileType = 3;
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+                    fileType = 4;
                 }
 
-                if (fd == 3) {
+                if (fileType == 3) {
                     ParcelFileDescriptor dataZipfd = null, permissionZipfd = null;
                     try {
                         dataZipfd = ParcelFileDescriptor.open(dataZipFile, ParcelFileDescriptor.MODE_READ_ONLY);
@@ -919,12 +914,12 @@ public class FileContentProvider extends ContentProvider {
 
     private Bundle clearGameData(Bundle data) {
         String pkgName = data.getString("clear_arg_game_pkg");
-        File bnormalFileDir = null;
+        File gameDir = null;
         if (!TextUtils.isEmpty(pkgName)) {
-            bnormalFileDir = new File(StorageUtil.getGameDataRoot(getContext()) + File.separator + pkgName);
-            if (bnormalFileDir.exists() && bnormalFileDir.isDirectory()) {
+            gameDir = new File(StorageUtil.getGameDataRoot(getContext()) + File.separator + pkgName);
+            if (gameDir.exists() && gameDir.isDirectory()) {
                 // Keep native libraries and plugin info, clear everything else
-                File files[] = bnormalFileDir.listFiles(new FilenameFilter() {
+                File files[] = gameDir.listFiles(new FilenameFilter() {
                     @Override
                     public boolean accept(File file, String name) {
                         if (TextUtils.equals(name, "lib") || TextUtils.equals(name, "PluginInfo")) {
@@ -957,8 +952,8 @@ public class FileContentProvider extends ContentProvider {
             srcCopyParentPath = dataDirFile.getParent();
             dataDirFile = new File(srcCopyParentPath);
         }
-        boolean srDirExist = dataDirFile.exists() && dataDirFile.isDirectory();
-        if (srDirExist) {
+        boolean srcDirExist = dataDirFile.exists() && dataDirFile.isDirectory();
+        if (srcDirExist) {
             String dstPathBackParent = StorageUtil.getApkBackupPath(context, vUid, pkg);
             File dataZipFile = new File(dstPathBackParent + "copy_apk.zip");
             File permissionZipFile = new File(dstPathBackParent, ".permission_copy_apk.json");
@@ -987,7 +982,7 @@ public class FileContentProvider extends ContentProvider {
                 }
             }
             if (dataZipFile.exists() && dataZipFile.isFile()) {
-                if (Build.VERSION.SDK_INT < 30) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                     bundle.putInt("key_copy_file_type", 4);
                 } else {
                     ParcelFileDescriptor dataZipfd = null;
