@@ -412,11 +412,9 @@ public class FileContentProvider extends ContentProvider {
         for (int i = 0; i < sources.size(); i++) {
             String source = sources.get(i);
             String target = targets.get(i);
-            FileInputStream stream = new FileInputStream(new File(source));
             File fromFile = new File(source);
             File toFile = new File(target);
             FileUtils.copyFile(fromFile, toFile);
-            stream.close();
         }
         return success;
     }
